@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
         String user   = "";
         String password   = "";
         SharedPreferences pref = getSharedPreferences(PREFERENCE_NAME, MODE_PRIVATE);
-        String token = pref.getString("token", "N/A");
+        String token = FirebaseInstanceId.getInstance().getToken();
         PostHandler more_tasks = new PostHandler(user,password,token);
         more_tasks.execute();
         finish();
@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
     public void sendMessage(View view) {
         // Få in token
         SharedPreferences pref = getSharedPreferences(PREFERENCE_NAME, MODE_PRIVATE);
-        String token = pref.getString("token", "N/A");
+        String token = FirebaseInstanceId.getInstance().getToken();
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("Sound", "1");
         editor.commit();
