@@ -63,18 +63,17 @@ public class MainActivity extends AppCompatActivity {
                     setRegistredView();
                 }
             }
+        }
 
-            FirebaseMessaging.getInstance().subscribeToTopic("SMFF");
-            FirebaseInstanceId.getInstance().getToken();
-            SharedPreferences pref = getSharedPreferences(PREFERENCE_NAME, MODE_PRIVATE);
-            String token1 = pref.getString("token", "N/A");
-            String token_tmp = pref.getString("token_tmp","Null");
-            if (!token1.equals(token_tmp))
-            {   //Save token to MyPreferenceFileName
-                SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("token", token1);
-                editor.commit();
-            }
+        FirebaseMessaging.getInstance().subscribeToTopic("SMFF");
+        String token1 = FirebaseInstanceId.getInstance().getToken();
+        SharedPreferences pref = getSharedPreferences(PREFERENCE_NAME, MODE_PRIVATE);
+        String token_tmp = pref.getString("token_tmp","Null");
+        if (!token_tmp.equals(token1))
+        {   //Save token to MyPreferenceFileName
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString("token", token1);
+            editor.commit();
         }
     }//End onCreate
 
@@ -178,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
                     .build();
             try {
                 Log.v("AsyncTask", "onPostExecute");
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.v("MyTag", "IOException " + e.toString());

@@ -64,9 +64,12 @@ public class JobsTest {
     }
 
     @Test
-    public void firstLaunchShowsTheForm() {
+    public void firstLaunchShowsTheFormAndSubscribes() {
+        FirebaseMessaging.getInstance().topics.clear();
         assertEquals("|Call:||L\u00f6senord:|Registrera ditt call.|Skicka|-|", shown(launch(null, null), R.id.Input_Call,
                 R.id.editCall, R.id.Input_Passwd, R.id.editPasswd, R.id.textView3, R.id.button_skicka, R.id.button_Sound));
+        assertTrue(FirebaseMessaging.getInstance().topics.contains("SMFF"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), prefs.getString("token", null));
     }
 
     @Test
