@@ -38,19 +38,19 @@ public class MainActivity extends AppCompatActivity {
             String mycall_tmp = customData.getString("mycall");
             String command_tmp = customData.getString("command");
             if (mycall_tmp != null && mycall_tmp.length() > 3) {
-                TextView textView = (TextView) findViewById(R.id.Input_Call);
+                TextView textView = findViewById(R.id.Input_Call);
                 textView.setText(mycall_tmp);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("MyCall", mycall_tmp);
                 editor.commit();
             }
             if (command_tmp != null) {
-                TextView textView = (TextView) findViewById(R.id.textView);
+                TextView textView = findViewById(R.id.textView);
                 textView.setText(command_tmp);
                 if (command_tmp.equals("Registrerad")) {
                    SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("registred", "yes");
-                    TextView textCall = (TextView) findViewById(R.id.Input_Call);
+                    TextView textCall = findViewById(R.id.Input_Call);
                     String user = textCall.getText().toString();
                     editor.putString("MyCall", user);
                     editor.commit();
@@ -80,30 +80,30 @@ public class MainActivity extends AppCompatActivity {
 
     private void setRegistredView() {
 
-        Button btn = (Button) findViewById(R.id.button_skicka);
+        Button btn = findViewById(R.id.button_skicka);
         btn.setEnabled(false);
         btn.setVisibility(View.INVISIBLE); // Make it invisible
 
         SharedPreferences prefs = getSharedPreferences(PREFERENCE_NAME,  MODE_PRIVATE);
         String mycall =prefs.getString("MyCall", "N/A");
-        TextView textView = (TextView)findViewById(R.id.Input_Call);
+        TextView textView = findViewById(R.id.Input_Call);
         textView.setText(mycall);
         textView.setFocusable(false);
 
-        TextView editcall = (TextView)findViewById(R.id.editCall);
+        TextView editcall = findViewById(R.id.editCall);
         editcall.setText("Registrerat call:");
         editcall.setFocusable(false);
 
-        TextView textView3 = (TextView)findViewById(R.id.textView3);
+        TextView textView3 = findViewById(R.id.textView3);
         textView3.setVisibility(View.INVISIBLE);
 
-        TextView textInput_Passwd = (TextView)findViewById(R.id.Input_Passwd);
+        TextView textInput_Passwd = findViewById(R.id.Input_Passwd);
         textInput_Passwd.setVisibility(View.INVISIBLE);
-        TextView textedit_Passwd = (TextView)findViewById(R.id.editPasswd);
+        TextView textedit_Passwd = findViewById(R.id.editPasswd);
         textedit_Passwd.setVisibility(View.INVISIBLE);
 
         //set button button_Sound
-        Button button_Sound = (Button) findViewById(R.id.button_Sound);
+        Button button_Sound = findViewById(R.id.button_Sound);
         button_Sound.setVisibility(View.VISIBLE);
         String sound = prefs.getString("Sound",  "N/A");
         if (sound.equals("1")) {
@@ -134,9 +134,9 @@ public class MainActivity extends AppCompatActivity {
         editor.commit();
 
         // Få in call
-        TextView textView = (TextView)findViewById(R.id.Input_Call);
+        TextView textView = findViewById(R.id.Input_Call);
         String user   = textView.getText().toString();
-        TextView textView2 = (TextView)findViewById(R.id.Input_Passwd);
+        TextView textView2 = findViewById(R.id.Input_Passwd);
         String password   = textView2.getText().toString();
         PostHandler more_tasks = new PostHandler(user,password,token);
         more_tasks.execute();
