@@ -118,7 +118,6 @@ public class MainActivity extends AppCompatActivity {
     public void button_Sound_pressed(View view) {
         String user   = "";
         String password   = "";
-        SharedPreferences pref = getSharedPreferences(PREFERENCE_NAME, MODE_PRIVATE);
         String token = FirebaseInstanceId.getInstance().getToken();
         PostHandler more_tasks = new PostHandler(user,password,token);
         more_tasks.execute();
